@@ -806,7 +806,7 @@ public class TimerActivity extends Activity {
 		    		   }
 	    		   }
 
-	    		   if (msg.what == 171 && connected) {
+	    		   if (msg.what == 171) {
 	    			   if (!connected) {
 	    				   runOnUiThread(new Runnable() {
 						   public void run() {netStatus("");}
@@ -1174,7 +1174,7 @@ public class TimerActivity extends Activity {
 		    		   if(!connected) {
 		    			   if(wifisocket==null) {
 		    				   try {
-   									wifisocket = new Socket("192.168.3.170", 8899);	// create new socket
+   									wifisocket = new Socket(System.getProperty("wifitimer.host", "192.168.3.170"), 8899);	// create new socket
   	    						} catch (UnknownHostException e1) { e1.printStackTrace();}
   	    						catch (IOException e1) {e1.printStackTrace();}
 		    			   }
