@@ -33,7 +33,10 @@ public class SettimeActivity extends Activity {
 		
 		b = getIntent().getExtras();
 		// Without extras, no row is highlighted and the picker is not preset.
-		if (b==null) return;
+		if (b==null) {
+			b = new Bundle();			// save, cancel and delete write into it
+			return;
+		}
 
 		hour = b.getInt("hour", 6);
 		min = b.getInt("min", 0);

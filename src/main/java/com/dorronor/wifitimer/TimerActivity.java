@@ -59,6 +59,7 @@ public class TimerActivity extends Activity {
 	int[] passcode = {0,0,0,0};
 	int[] timerpasscode = {0,0,0,0};
 	int[] oldpasscode = {0,0,0,0};
+	int[] pendingpasscode = {0,0,0,0};			// the new passcode until the timer confirms it
 	int ADJUST_TIME=173;
 	int ACCESS_DENIED=173;
 	private Handler handler = new Handler();
@@ -135,12 +136,18 @@ public class TimerActivity extends Activity {
 			}
 			break;
 		case R.id.setpasscode_button:
+			if (!connected) {
+				netStatus("");
+				break;
+			}
 			msg = Message.obtain(null, 170, 0, 0);
-			netThread.mHandler.sendMessage(msg);
-			try {
-				Thread.sleep(600);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+			synchronized (timerpasscode) {
+				netThread.mHandler.sendMessage(msg);
+				try {
+					timerpasscode.wait(2000);		// until NetThread has read the timer's passcode
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			if (timerpasscode[0]==255) {
 				pcmatch = true;
@@ -471,10 +478,10 @@ public class TimerActivity extends Activity {
 					 alertDialog("PASSCODE WAS TOO SHORT","OK");
 					 return;
 				 }
-				 passcode[0] = Character.getNumericValue(myString.charAt(0));
-				 passcode[1] = Character.getNumericValue(myString.charAt(1));
-				 passcode[2] = Character.getNumericValue(myString.charAt(2));
-				 passcode[3] = Character.getNumericValue(myString.charAt(3));
+				 pendingpasscode[0] = Character.getNumericValue(myString.charAt(0));
+				 pendingpasscode[1] = Character.getNumericValue(myString.charAt(1));
+				 pendingpasscode[2] = Character.getNumericValue(myString.charAt(2));
+				 pendingpasscode[3] = Character.getNumericValue(myString.charAt(3));
 				 msg = Message.obtain(null, 171, 0, 0);
 				 netThread.mHandler.sendMessage(msg);
 				}
@@ -610,6 +617,7 @@ public class TimerActivity extends Activity {
 	  @Override
 	  protected void onDestroy() {
 	    // called before exit
+	    handler.removeCallbacks(runnable);	// stop the 2 s poll
 	    netThread.interrupt();	// interrupt the thread
 		netThread.mHandler.getLooper().quit();
 	    super.onDestroy();
@@ -622,7 +630,7 @@ public class TimerActivity extends Activity {
 		String ssid,str,battstr;
 		int batt,bytenumber;
 		int[] buffer = new int[100];		// io data buffer
-		private Handler mHandler;					// messages from UI
+		private volatile Handler mHandler;					// messages from UI
 		InputStream wifiInStream = null;			// initialize inputstream
 		OutputStream wifiOutStream = null;
 		Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -804,6 +812,7 @@ public class TimerActivity extends Activity {
 		    			   if(wifisocket!=null) {try {wifisocket.close();} catch (IOException e1) {e1.printStackTrace();}} 
 		  	  	    	  wifisocket=null; wifiInStream=null; wifiOutStream=null;
 		    		   }
+	    		   synchronized (timerpasscode) {timerpasscode.notify();}
 	    		   }
 
 	    		   if (msg.what == 171) {
@@ -820,10 +829,10 @@ public class TimerActivity extends Activity {
 	    			   } catch (IOException e1) {e1.printStackTrace();}
 	    			   // 1 when the new passcode is all zeros: 255s are sent instead
 	    			   int newpasscode=0;
-	    			   if(passcode[0]==0) newpasscode=1;
-	    			   if(passcode[1]!=0) newpasscode=0;
-	    			   if(passcode[2]!=0) newpasscode=0;
-	    			   if(passcode[3]!=0) newpasscode=0;
+	    			   if(pendingpasscode[0]==0) newpasscode=1;
+	    			   if(pendingpasscode[1]!=0) newpasscode=0;
+	    			   if(pendingpasscode[2]!=0) newpasscode=0;
+	    			   if(pendingpasscode[3]!=0) newpasscode=0;
 		    		   try {
 	    			   wifiOutStream.write(0);
 	    			   try {Thread.sleep(250);} catch (InterruptedException e1) {e1.printStackTrace();}
@@ -834,16 +843,17 @@ public class TimerActivity extends Activity {
 	    			   wifiOutStream.write(171);
 	    			   try {Thread.sleep(250);} catch (InterruptedException e1) {e1.printStackTrace();}
 	    			   for(x=0;x<4;x++) {
-	    				   if(newpasscode==0) wifiOutStream.write(passcode[x]);
+	    				   if(newpasscode==0) wifiOutStream.write(pendingpasscode[x]);
 	    				   else wifiOutStream.write(255);
 	    			   }
 	    			   for(x=0;x<4;x++) {
-	    				   if(newpasscode==0) wifiOutStream.write(passcode[x]);
+	    				   if(newpasscode==0) wifiOutStream.write(pendingpasscode[x]);
 	    				   else wifiOutStream.write(255);
 	    			   }
 	    			   wifisocket.setSoTimeout(1500);
 	    			   buffer[0] = wifiInStream.read();
 	    			   if (buffer[0]==171) {
+	    				   for(x=0;x<4;x++) passcode[x]=pendingpasscode[x];
 		    			   runOnUiThread(new Runnable() {
 								   public void run() {alertDialog("NEW PASSCODE SET\nIN TIMER","OK");}
 							});
@@ -1142,10 +1152,13 @@ public class TimerActivity extends Activity {
     		    			 if((programData[3*bytenumber+1]&0xff) !=255 && (programData[3*bytenumber+2]&0xff) !=255) {
     		    				 arrayHour[bytenumber+1] = ((programData[3*bytenumber+1]&0xff)+((programData[3*bytenumber+2]<<8)&0xffff))/60;
     		    				 arrayMin[bytenumber+1] = ((programData[3*bytenumber+1]&0xff)+((programData[3*bytenumber+2]<<8)&0xffff)) - arrayHour[bytenumber+1]*60;
+    		    			 } else {
+    		    				 arrayHour[bytenumber+1] = 255;		// empty in the timer
+    		    				 arrayMin[bytenumber+1] = 255;
     		    			 }
     		    			 if((programData[3*bytenumber+3]&0xff) !=255) {
     		    				 arraySec[bytenumber+1] = (programData[3*bytenumber+3]&0xff);
-    		    			 }
+    		    			 } else arraySec[bytenumber+1] = 255;
     		    		 }
     		    		 alert.dismiss();
     		    		 mainHandler.post(new Runnable() {
@@ -1210,7 +1223,7 @@ public class TimerActivity extends Activity {
     private Runnable runnable = new Runnable() {
     public void run() {
   	  msg = Message.obtain(null, 100, 0, 0);
-	  netThread.mHandler.sendMessage(msg);
+	  if (netThread.mHandler != null) netThread.mHandler.sendMessage(msg);	// null until NetThread has started
   	  handler.postDelayed(this, 2000);
     }
    };

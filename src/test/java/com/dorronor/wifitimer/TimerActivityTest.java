@@ -22,7 +22,9 @@ import android.widget.TimePicker;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -112,11 +115,16 @@ public class TimerActivityTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("Porch");
 		shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		Field handler = TimerActivity.NetThread.class.getDeclaredField("mHandler");
-		handler.setAccessible(true);
-		while (handler.get(activity.netThread) == null) Thread.sleep(10);
+		waitForNetThread(activity);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(waitForDialog("CONNECTED TO TIMER").contains("Porch"));
+	}
+
+	// NetThread makes its handler when it starts
+	void waitForNetThread(TimerActivity screen) throws Exception {
+		Field handler = TimerActivity.NetThread.class.getDeclaredField("mHandler");
+		handler.setAccessible(true);
+		while (handler.get(screen.netThread) == null) Thread.sleep(10);
 	}
 
 	// the SettimeActivity that the app started, opened as Android would
@@ -147,7 +155,7 @@ public class TimerActivityTest {
 	// ---- the jobs on the phone ----
 
 	@Test
-	public void startShowsNoProgramsAndTheButtons() {
+	public void startShowsNoProgramsAndTheButtons() throws Exception {
 		Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
 		assertEquals(TimerActivity.class.getName(), launch.getComponent().getClassName());
 		for (int row : new int[] {R.id.tableRow1, R.id.tableRow8}) assertEquals(View.GONE, visibility(row));
@@ -155,6 +163,13 @@ public class TimerActivityTest {
 		assertEquals("Add Edit Send Read Battery", text(R.id.add_button) + " " + text(R.id.edit_button) + " "
 				+ text(R.id.send_button) + " " + text(R.id.read_button) + " " + text(R.id.battery_button));
 		assertEquals(View.GONE, visibility(R.id.relativeLayout3));
+
+		ActivityController<TimerActivity> screen = Robolectric.buildActivity(TimerActivity.class).setup();
+		waitForNetThread(screen.get());
+		screen.destroy();								// the 2 s poll stops with the screen
+		screen.get().msg = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(screen.get().msg);
 	}
 
 	@Test
@@ -170,6 +185,9 @@ public class TimerActivityTest {
 		click(R.id.add_button);
 		close(settime(), R.id.cancel_button);
 		assertEquals(View.GONE, visibility(R.id.tableRow4));
+		SettimeActivity bare = Robolectric.buildActivity(SettimeActivity.class).setup().get();	// no extras
+		bare.findViewById(R.id.save_button).performClick();
+		assertEquals(1, shadowOf(bare).getResultCode());
 
 		for (int hour = 0; hour < 5; hour++) add(hour, 0, 5);
 		assertEquals("5 sec. @ 12:00am", text(id("textView1")));
@@ -264,15 +282,11 @@ public class TimerActivityTest {
 
 	@Test
 	public void timerButtonsWithoutATimerSayNoConnection() throws Exception {
-		for (int button : new int[] {R.id.send_button, R.id.read_button, R.id.battery_button, R.id.test_button, R.id.skipsleep_button}) {
+		for (int button : new int[] {R.id.send_button, R.id.read_button, R.id.battery_button, R.id.test_button, R.id.skipsleep_button, R.id.setpasscode_button}) {
 			ShadowDialog.reset();
 			click(button);
 			assertEquals("NO WIFI CONNECTION TO TIMER", dialogText());
 		}
-		click(R.id.setpasscode_button);					// nothing read: the app's 0000 is taken as the old one
-		answerDialog(R.id.editTextOldPasscode, "0000");
-		answerDialog(R.id.editTextNewPasscode, "1234");
-		waitForDialog("NO WIFI CONNECTION TO TIMER");
 	}
 
 	// ---- the jobs that talk to the timer (stubs/TimerDevice) ----
@@ -287,8 +301,9 @@ public class TimerActivityTest {
 
 		activity = Robolectric.setupActivity(TimerActivity.class);
 		connect();
+		for (int hour = 1; hour < 4; hour++) add(hour, 0, 5);		// the timer's 2 programs replace these 3
 		click(R.id.read_button);
-		for (long end = System.currentTimeMillis() + 10000; visibility(R.id.tableRow2) != View.VISIBLE && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+		for (long end = System.currentTimeMillis() + 10000; visibility(R.id.tableRow3) != View.GONE && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
 		assertEquals("12 sec. @ 6:45am", text(id("textView1")));
 		assertEquals("Latch @ 9:10pm", text(id("textView2")));
 		assertEquals(View.GONE, visibility(R.id.tableRow3));
@@ -365,6 +380,27 @@ public class TimerActivityTest {
 		answerDialog(R.id.editTextEnterPasscode, "1111");
 		click(R.id.battery_button);
 		waitForDialog("BATTERY LEVEL 73%");
+	}
+
+	@Test
+	public void aSlowPasscodeAnswerIsWaitedForAndAnUnansweredChangeKeepsTheOldPasscode() throws Exception {
+		try (ServerSocket slow = new ServerSocket(8899)) {
+			new Thread(() -> {
+				try (Socket s = slow.accept()) {
+					for (int b = 0; b != 170 && b != -1; b = s.getInputStream().read());
+					Thread.sleep(1000);
+					s.getOutputStream().write(new byte[] {1, 2, 3, 4, 0, 0, 0, 0});
+					s.setSoTimeout(5000);
+					while (s.getInputStream().read() != -1);	// then answers nothing
+				} catch (Exception e) {}
+			}).start();
+			connect();
+			click(R.id.setpasscode_button);
+			answerDialog(R.id.editTextOldPasscode, "1234");
+			answerDialog(R.id.editTextNewPasscode, "5678");
+			waitForDialog("TIMEOUT ERROR WHILE ATTEMPTING");
+			assertEquals("[0, 0, 0, 0]", Arrays.toString(activity.passcode));
+		}
 	}
 
 	@Test
